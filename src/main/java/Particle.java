@@ -1,7 +1,7 @@
 /** Elevator actor: moves back and forth and carries riders. */
-public final class Elevator extends Actor {
+public final class Particle extends Actor {
     /**
-     * minPos and maxPos bound x in 16.16 fixed point, and init sets both to tile centres.
+     * minPos and maxPos bound x in 20.12 fixed point (131072 a tile), and init sets both to tile centres.
      */
     public int minPos;
     public int maxPos;
@@ -21,33 +21,33 @@ public final class Elevator extends Actor {
     /** activeSlots[i] tells whether slot i is enabled. */
     public static boolean[] activeSlots = new boolean[3];
 
-    /** resetSlots marks all elevator slots as active. */
-    public static final void resetSlots() { for (int n = 0; n < 3; n++) activeSlots[n] = true; }
+    /** resetAll marks all elevator slots as active. */
+    public static final void resetAll() { for (int n = 0; n < 3; n++) activeSlots[n] = true; }
 
-    public Elevator() {
-        setPosition(131072, 65536);
+    public Particle() {
+        setPosition(262144, 131072);
         kind = 4;
         rider = null;
     }
 
-    /** init places this elevator on the track from tile src to tile dst. */
-    public final void init(int slot, int src, int dst, int direction) {
+    /** spawn places this elevator on the track from tile src to tile dst. */
+    public final void spawn(int slot, int src, int dst, int direction) {
         // src and dst are flat tile indices (row * mapWidth + column). Only the column of dst is
         // used, so the track runs horizontally at row sy + 3.
-        int sy = src / AppTHQwale.mapWidth, sx = src % AppTHQwale.mapWidth;
-        int ex = dst % AppTHQwale.mapWidth;
+        int sy = src / AppTHQwale.mapCols, sx = src % AppTHQwale.mapCols;
+        int ex = dst % AppTHQwale.mapCols;
         this.slot = slot;
-        // Example: with mapWidth 20 and src 45, sy is 2 and sx is 5, so y becomes 5 << 16 and x
-        // becomes 360448 (5.5 tiles).
-        this.y = ((sy + 3) << 16);
-        this.x = (sx << 16) + 32768;
-        this.minPos = this.x; this.maxPos = (ex << 16) + 32768;
+        // Example: with mapWidth 20 and src 45, sy is 2 and sx is 5, so y becomes 5 << 17 and x
+        // becomes 720896 (5.5 tiles).
+        this.y = ((sy + 3) << 17);
+        this.x = (sx << 17) + 65536;
+        this.minPos = this.x; this.maxPos = (ex << 17) + 65536;
         this.direction = direction;
         rider = null;
         riding = false;
         active = true;
         // A positive dx means the first step moves right, toward maxPos.
-        dx = 11796; //Speed
+        dx = 23592; //Speed
     }
 
     /** step moves one animation frame; riders are carried with it. */
@@ -62,8 +62,8 @@ public final class Elevator extends Actor {
         }
         // Clamping to the end and flipping dx makes the elevator move back and forth between
         // minPos and maxPos. The return stops the opposite end from being tested in the same step.
-        if (dx > 0 && x >= maxPos) { x = maxPos; dx = -11796; return; }
-        if (dx < 0 && x <= minPos) { x = minPos; dx = 11796; }
+        if (dx > 0 && x >= maxPos) { x = maxPos; dx = -23592; return; }
+        if (dx < 0 && x <= minPos) { x = minPos; dx = 23592; }
     }
 
     /** update advances one animation frame; handles attaching and carrying riders. */
@@ -95,10 +95,10 @@ public final class Elevator extends Actor {
     private void carryRider() {
         // diff is how far the rider's top (y - height) sits below the elevator. The rider rises at
         // most half a tile per tick, and the elevator moves again only once diff is 0 or less.
-        // Example: diff 40000 lifts 32768 this tick and 7232 the next.
+        // Example: diff 80000 lifts 65536 this tick and 14464 the next.
         int diff = (rider.y - rider.height) - y;
         if (diff > 0) {
-            rider.y -= AppTHQwale.min(diff, 32768);
+            rider.y -= AppTHQwale.min(diff, 65536);
         } else step();
     }
 
@@ -106,8 +106,8 @@ public final class Elevator extends Actor {
     private void tryAttach() {
         // Moving right, there is no pickup within a quarter tile of maxPos. Moving left, there is
         // none within three quarters of a tile of minPos.
-        if (dx >= 0 && x >= maxPos - 16384) return;
-        if (dx <= 0 && x <= minPos + 32768 + 16384) return;
+        if (dx >= 0 && x >= maxPos - 32768) return;
+        if (dx <= 0 && x <= minPos + 65536 + 32768) return;
         Actor t = findRideTarget();
         if (t != null) {
             rider = t; t.riding = true;
@@ -119,7 +119,7 @@ public final class Elevator extends Actor {
         rider.riding = false;
         rider.settled = true;
         // A kind 1 rider is snapped to its tile's left edge plus half its width.
-        if (rider.kind == 1) rider.x = ((rider.x >> 16) << 16) + (rider.width >> 1);
+        if (rider.kind == 1) rider.x = ((rider.x >> 17) << 17) + (rider.width >> 1);
         rider.dy = 0; rider.dx = 0; rider.bounce = 0;
         rider = null;
     }
@@ -128,40 +128,40 @@ public final class Elevator extends Actor {
     private Actor findRideTarget() {
         Actor best = null;
         // The searched column lies under a point a quarter tile left of the elevator's x.
-        int sy = y >> 16, ex = (x - 16384) >> 16;
+        int sy = y >> 17, ex = (x - 32768) >> 17;
         int flags = 0;
-        int idx = ex + sy * AppTHQwale.mapWidth;
+        int idx = ex + sy * AppTHQwale.mapCols;
         int eh;
         // The scan runs down from the elevator's row to the first tile with a nonzero bits 14-15
         // field, or to the map bottom. eh is the stop row, and after a break, flags and idx
         // describe the stopping tile.
         for (eh = sy; eh < AppTHQwale.mapHeight; eh++) {
-            flags = AppTHQwale.tiles[idx];
+            flags = AppTHQwale.bufferN[idx];
             if ((flags & 0xc000) >> 14 >= 1) 
                 break;
-            idx += AppTHQwale.mapWidth;
+            idx += AppTHQwale.mapCols;
         }
         if (canRideAt(AppTHQwale.player, ex, sy, eh)) best = AppTHQwale.player;
         // The player is considered first. Then among actors 0 to 6 the one with the smallest y
         // wins, and ties keep the earlier choice.
         for (int n = 0; n < 7; n++) {
-            Actor candidate = AppTHQwale.actors[n];
+            Actor candidate = AppTHQwale.enemies[n];
             if (candidate.active && canRideAt(candidate, ex, sy, eh) && (best == null || best.y > candidate.y)) best = candidate;
         }
         // If no actor qualifies, a stopping tile whose bits 17-20 field equals 3 yields the actor
         // registered at that tile.
         if (best == null && (flags & 0x1e0000) >> 17 == 3)
-            best = AppTHQwale.actorAt(idx);
+            best = AppTHQwale.getSprite(idx);
         return best;
     }
 
     /** canRideAt tells whether the actor stands in column ex between rows sy and eh. */
     private static boolean canRideAt(Actor actor, int ex, int sy, int eh) {
-        int rx = actor.x >> 16, ry = (actor.y - 1) >> 16;
+        int rx = actor.x >> 17, ry = (actor.y - 1) >> 17;
         if (ex == rx && ry >= sy && ry < eh) return true;
         // Matching the previous column as well lets an actor that just crossed a column boundary
         // still qualify.
-        if (ex == actor.prevX >> 16 && ry >= sy && ry < eh) return true;
+        if (ex == actor.prevX >> 17 && ry >= sy && ry < eh) return true;
         return false;
     }
 

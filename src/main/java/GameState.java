@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TextPager
+public final class GameState
 {
 	public boolean compact=false;
 	public boolean autoBreak=false;
@@ -23,7 +23,7 @@ public final class TextPager
 	private static boolean active;
 	private static boolean isBidi;
 
-	public TextPager(int mode){lineMode=mode;}
+	public GameState(int mode){lineMode=mode;}
 
 	private static boolean isPaused(){return false;}
 
@@ -33,12 +33,12 @@ public final class TextPager
 	{
 		AppTHQwale.drawPackedAt(handle, x, y);
 		int lh=compact?0x0011:0x0014;
-		AppTHQwale.drawRuns(g,0,scrollPos+topOffset+1,text,pageOffset,lineWidths,-1,pageIndex,lineCount,textHeight,textWidth,lh,isBidi);
-		AppTHQwale.popTransform();
+		AppTHQwale.drawLines(g,0,scrollPos+topOffset+1,text,pageOffset,lineWidths,-1,pageIndex,lineCount,textHeight,textWidth,lh,isBidi);
+		AppTHQwale.popClip();
 	}
 
 // show the next page, or first drop the top offset if one is set.
-	public final void advance()
+	public final void pressAction()
 	{
 		if(!isFinished()){
 			for(int n=cursor;n<pageIndex+lineCount-1;n++)lineSum+=lineWidths[n];
@@ -50,25 +50,25 @@ public final class TextPager
 			else pageIndex+=lineCount;
 			layoutPage();
 		}
-		lastTime=AppTHQwale.getTimerValue();
-		AppTHQwale.requestRedraw(true);
+		lastTime=AppTHQwale.getTimerTick();
+		AppTHQwale.markDirty(true);
 	}
 
 	private static boolean isFinished(){return true;}
 	public static boolean isActive(){return active;}
-	public static boolean canScroll(){return pageIndex>0||scrollPos<-1;}
+	public static boolean hasLeftSoftKey(){return pageIndex>0||scrollPos<-1;}
 
 // returns -128 once no further text remains.
-	public final int getStateValue(){
+	public final int getCommand(){
 		if((!isActive()&&isFinished())||isPaused())return -128;
 		return stateValue;
 	}
 
-	public final void init(long h,int wPx,int hPx,int state)
+	public final void setup(long h,int wPx,int hPx,int state)
 	{
 		handle=h;
-		wrapWidth=AppTHQwale.unpackY(h);
-		lineLimit=AppTHQwale.unpackX(h);
+		wrapWidth=AppTHQwale.unpackWidth(h);
+		lineLimit=AppTHQwale.unpackHeight(h);
 		textWidth=wPx;
 		textHeight=hPx;
 		pageIndex=0;
@@ -78,7 +78,7 @@ public final class TextPager
 		clearWidths();
 	}
 
-	public final void setText(String s){
+	public final void setLabel(String s){
 		text=s;
 		textLength=s.length();
 		for(int k=s.length()-1;k>=0;k--){
@@ -86,16 +86,16 @@ public final class TextPager
 			if(c=='|'||c==' ')textLength--;
 			else break;
 		}
-		isBidi=AppTHQwale.hasUnderscore(s);
+		isBidi=AppTHQwale.hasSoftHyphens(s);
 		clearWidths();
 		resetState();
 		layoutPage();
 	}
 
 // drop the current text.
-	public static void reset(){ text=null; textLength=0; }
+	public static void dispose(){ text=null; textLength=0; }
 
-	public final void onTick()
+	public final void update()
 	{
 		handleInput();
 	}
@@ -110,17 +110,18 @@ public final class TextPager
 		int off=pageOffset;
 		int style=-1;
 		while(off<textLength&&y<lineLimit&&pageIndex+lineCount<0x00c3){
-			style=AppTHQwale.pickStyle(style,text,off,textHeight,textWidth);
+			style=AppTHQwale.selectFont(style,text,off,textHeight,textWidth);
 			if(lineWidths[pageIndex+lineCount]<0)
-			lineWidths[pageIndex+lineCount]=(short)AppTHQwale.drawText(style,wrapWidth,text,off);
-			y+=AppTHQwale.getTextHeight(style)+0;
+			lineWidths[pageIndex+lineCount]=(short)AppTHQwale.fitLine(style,wrapWidth,text,off);
+			y+=AppTHQwale.getFontHeight(style)+0;
 			if(lineMode==1?y<lineLimit:y<=lineLimit){
 				off+=lineWidths[pageIndex+lineCount];
 				if(lineMode!=1)lineCount++;
 			}
+			if(lineCount==0)continue;
 			int from=off-lineWidths[pageIndex+lineCount-1];
 			int e;
-			if((e=AppTHQwale.indexOfTag(text,'p',from,off))>=from&&e<off){ if(autoBreak){ break; } }
+			if((e=AppTHQwale.findTag(text,'p',from,off))>=from&&e<off){ if(autoBreak){ break; } }
 		}
 		if(off<textLength&&pageIndex+lineCount<195)
 		setActive(true);
@@ -133,8 +134,8 @@ public final class TextPager
 
 	private void handleInput(){
 		int tx;
-		if((tx=AppTHQwale.getPressIndex(lastTime,800))<0)return;
-		int key=AppTHQwale.getCurrentValue();
+		if((tx=AppTHQwale.signedPointerX(lastTime,800))<0)return;
+		int key=AppTHQwale.currentFlags();
 		int o=pageIndex;
 		if(key==1){
 			if(autoBreak){rewindLines();} else {pageIndex--;}
@@ -145,7 +146,7 @@ public final class TextPager
 		else if(pageIndex>o&&!isActive())pageIndex=o;
 		if(pageIndex!=o){
 			layoutPage();
-			AppTHQwale.requestRedraw(true);
+			AppTHQwale.markDirty(true);
 			lastTime=tx;
 		}
 	}
@@ -155,20 +156,20 @@ public final class TextPager
 	private void rewindLines(){
 		int total=0;
 		int off=pageOffset;
-		int style=AppTHQwale.pickStyle(-1,text,off,textHeight,textWidth);
-		total+=AppTHQwale.getTextHeight(style)+0;
+		int style=AppTHQwale.selectFont(-1,text,off,textHeight,textWidth);
+		total+=AppTHQwale.getFontHeight(style)+0;
 		int seen=0;
 		while(total<=lineLimit&&pageIndex>0){
 			int from=off-lineWidths[pageIndex-1];
 			int e;
-			if((e=AppTHQwale.indexOfTag(text,'p',from,off))>=from&&e<off){
+			if((e=AppTHQwale.findTag(text,'p',from,off))>=from&&e<off){
 				if(seen!=0)break;
 				seen=1;
 			}
 			pageIndex--;
 			off=from;
-			style=AppTHQwale.pickStyle(-1,text,off,textHeight,textWidth);
-			total+=AppTHQwale.getTextHeight(style)+0;
+			style=AppTHQwale.selectFont(-1,text,off,textHeight,textWidth);
+			total+=AppTHQwale.getFontHeight(style)+0;
 		}
 	}
 
@@ -193,6 +194,6 @@ public final class TextPager
 		topOffset=0;
 		cursor=0;
 		lineSum=0;
-		lastTime=AppTHQwale.getTimerValue();
+		lastTime=AppTHQwale.getTimerTick();
 	}
 }

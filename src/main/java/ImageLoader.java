@@ -1,5 +1,5 @@
-// Positions and sizes are fixed-point; one map tile is 98304 units wide.
-public final class Player extends MovingBody {
+// Positions and sizes are fixed-point; one map tile is 131072 units wide.
+public final class ImageLoader extends Actor {
 
     private static final int MAX_COMBO = 2;
 
@@ -17,8 +17,8 @@ public final class Player extends MovingBody {
     public byte action;
     public int offsetY;
     public int sfxId;
-    public Carryable grabbed;
-    public FallingBlock mount;
+    public Effect carriedItem;
+    public Monster rider;
     public int offsetX;
     public int velocityX;
     public int velocityY;
@@ -28,7 +28,7 @@ public final class Player extends MovingBody {
     public int jitterY;
     public int cycle;
 
-    public boolean stunned;
+    public boolean moving;
 
     public int idleTimer;
     public int animFrame;
@@ -40,21 +40,29 @@ public final class Player extends MovingBody {
     public int pendingAction;
     public byte pendingFlags;
 
-    public void initialize(int tileX, int tileY, int facingDir) {
-        setSize(98304, 186778);
-        mode = 0;
+    /** Run state read by AppTHQwale.updateControls; nothing in the code advances it. */
+    public int selectedAction;
+    public int runFrames;
+    public int slowTimer;
+
+    /** Counts wall bumps while airborne (Actor.applyMotion); never read. */
+    public int stepCount;
+
+    public void placeAt(int tileX, int tileY, int facingDir) {
+        setPosition(131072, 249037);
+        kind = 0;
         comboCount = 0;
         action = -1;
         pendingFlags = 0;
         dead = false;
-        airborne = true;
-        auxValue = facingDir;
+        active = true;
+        size = facingDir;
 
-        posX = tileX * 98304 + (bodyWidth >> 1);
-        posY = tileY * 98304 + 98304;
+        x = tileX * 131072 + (width >> 1);
+        y = tileY * 131072 + 131072;
 
-        moveSpeed = 0;
-        fallVelocity = 0;
+        dx = 0;
+        dy = 0;
         animFrame = 0;
         pose = 0;
         cycle = 0;
@@ -62,21 +70,21 @@ public final class Player extends MovingBody {
         pivot = -1;
         offsetX = 0;
         offsetY = 0;
-        stunned = false;
-        onGround = false;
-        steering = false;
-        graceTimer = 0;
-        pendingImpulse = 0;
+        moving = false;
+        settled = false;
+        solid = false;
+        timer = 0;
+        bounce = 0;
         lastTile = -1;
         targetX = -1;
         targetY = -1;
         pendingAction = -1;
         stepIndex = 0;
-        frozen = false;
+        riding = false;
         waitCounter = 0;
         sfxId = -1;
-        mount = null;
-        grabbed = null;
+        rider = null;
+        carriedItem = null;
     }
 
     
@@ -90,16 +98,16 @@ public final class Player extends MovingBody {
     }
 
     
-    public boolean isAreaClear() {
-        int halfWidth = (bodyWidth >> 1) - 9830;
-        int tileX1 = (posX - halfWidth)  / 98304;
-        int tileX2 = (posX + halfWidth) / 98304;
-        int tileY  = (posY - 196608 + 1) / 98304;
+    public boolean canClimbUp() {
+        int halfWidth = (width >> 1) - 13107;
+        int tileX1 = (x - halfWidth)  / 131072;
+        int tileX2 = (x + halfWidth) / 131072;
+        int tileY  = (y - 262144 + 1) / 131072;
 
-        int idx = tileX1 + tileY * AppTHQwale.mapWidth2;
+        int idx = tileX1 + tileY * AppTHQwale.mapCols;
         for (int col = tileX1; col <= tileX2; col++) {
             int cell;
-            if (((cell = AppTHQwale.cellData[idx]) & 0xC000) >> 14 >= 3) {
+            if (((cell = AppTHQwale.bufferN[idx]) & 0xC000) >> 14 >= 3) {
                 return false;
             }
             idx++;
@@ -108,31 +116,31 @@ public final class Player extends MovingBody {
     }
 
     
-    public void updateTarget() {
+    public void beginInput() {
         targetX = -1;
         targetY = -1;
-        AppTHQwale.animationStep = -1;
-        if (!(action != -1 || pendingAction != -1 || AppTHQwale.busyState != 0)) {
-            int probeDist = (bodyWidth >> 1) + 32768;
-            if (auxValue != 2) {
+        AppTHQwale.cellIndex = -1;
+        if (!(action != -1 || pendingAction != -1 || AppTHQwale.pendingEvent != 0)) {
+            int probeDist = (width >> 1) + 43691;
+            if (size != 2) {
                 probeDist = -probeDist;
             }
-            int probeX = posX + probeDist;
-            int probeY = posY - 1;
-            int tileX = probeX / 98304;
-            int tileY = probeY / 98304;
-            int idx = tileX + tileY * AppTHQwale.mapWidth2;
+            int probeX = x + probeDist;
+            int probeY = y - 1;
+            int tileX = probeX / 131072;
+            int tileY = probeY / 131072;
+            int idx = tileX + tileY * AppTHQwale.mapCols;
 
             int cell;
             if (idx < 0) {
                 cell = 0;
             } else {
-                cell = AppTHQwale.cellData[idx];
+                cell = AppTHQwale.bufferN[idx];
             }
 
             int layer = (cell & 0x1E0000) >> 17;
             int type, shapeIdx;
-            if (layer == 6 && AppTHQwale.isBitSet(4)) {
+            if (layer == 6 && AppTHQwale.hasBit(4)) {
                 type = (cell & 0x3E00) >> 9;
                 switch (shapeIdx = (type + 3)) {
                     case 21: case 27:
@@ -142,34 +150,34 @@ public final class Player extends MovingBody {
                     case 26: case 24:
                         tileX--; break;
                 }
-                targetX = tileX * 98304 + 49152;
-                targetY = tileY * 98304 + 49152;
-                AppTHQwale.animationStep = idx;
+                targetX = tileX * 131072 + 65536;
+                targetY = tileY * 131072 + 65536;
+                AppTHQwale.cellIndex = idx;
                 return;
             }
 
-            if (layer == 4 && !onGround && ((AppTHQwale.cellData[idx - AppTHQwale.mapWidth2] & 0x1E0000) >> 17) != 3) {
-                targetX = tileX * 98304 + 49152;
-                targetY = tileY * 98304 + 49152;
+            if (layer == 4 && !settled && ((AppTHQwale.bufferN[idx - AppTHQwale.mapCols] & 0x1E0000) >> 17) != 3) {
+                targetX = tileX * 131072 + 65536;
+                targetY = tileY * 131072 + 65536;
                 return;
             }
 
             if ((idx = findPlatformIndex()) != -1) {
-                int tx = idx % AppTHQwale.mapWidth2;
-                int ty = idx / AppTHQwale.mapWidth2;
-                targetX = tx * 98304 + 49152;
-                targetY = ty * 98304 + 49152;
+                int tx = idx % AppTHQwale.mapCols;
+                int ty = idx / AppTHQwale.mapCols;
+                targetX = tx * 131072 + 65536;
+                targetY = ty * 131072 + 65536;
                 return;
             }
 
-            if (onGround) {
+            if (settled) {
                 return;
             }
 
-            MovingBody eff;
-            if ((eff = findNearbyTarget()) != null && !eff.onGround && eff.prevY == eff.posY && eff.prevX == eff.posX) {
-                targetX = eff.posX;
-                targetY = eff.posY - 49152;
+            Actor eff;
+            if ((eff = findNearbyTarget()) != null && !eff.settled && eff.prevY == eff.y && eff.prevX == eff.x) {
+                targetX = eff.x;
+                targetY = eff.y - 65536;
             }
             return;
         }
@@ -177,16 +185,16 @@ public final class Player extends MovingBody {
 
     
     public void useItem(int slotNo) {
-        AppTHQwale.applyEntry(this, AppTHQwale.getEntry(slotNo));
-        AppTHQwale.animDelay = 0;
-        AppTHQwale.animTime = 0;
-        AppTHQwale.setDragMode(2);
+        AppTHQwale.setActorCell(this, AppTHQwale.findOtherCell(slotNo));
+        AppTHQwale.queuedDelay = 0;
+        AppTHQwale.camDelay = 0;
+        AppTHQwale.setCamMode(2);
     }
 
     
     public void updatePose() {
         int idx = tileIndex();
-        int cell = AppTHQwale.cellData[idx];
+        int cell = AppTHQwale.bufferN[idx];
         int layer = (cell & 0x1E0000) >> 17;
 
         if (layer != 4) {
@@ -194,19 +202,19 @@ public final class Player extends MovingBody {
             return;
         }
 
-        if (onGround || graceTimer != 3) {
+        if (settled || timer != 3) {
             setPendingAction(ATK_KICK);
             return;
         }
 
-        if (((AppTHQwale.cellData[idx - AppTHQwale.mapWidth2] & 0x1E0000) >> 17) == 3) {
+        if (((AppTHQwale.bufferN[idx - AppTHQwale.mapCols] & 0x1E0000) >> 17) == 3) {
             setPendingAction(ATK_KICK);
             return;
         }
 
-        cell = AppTHQwale.withHighField(cell, 1);
+        cell = AppTHQwale.setOpField9(cell, 1);
         setPendingAction(ATK_SMASH);
-        AppTHQwale.cellData[idx] = cell;
+        AppTHQwale.bufferN[idx] = cell;
     }
 
     private int findPlatformIndex() {
@@ -214,27 +222,27 @@ public final class Player extends MovingBody {
             return -1;
         }
 
-        int dist = (bodyWidth >> 1) + 32768;
-        dist = (auxValue == 2) ? dist : -dist;
+        int dist = (width >> 1) + 43691;
+        dist = (size == 2) ? dist : -dist;
 
-        int x = posX + dist;
-        int y = posY - 1;
+        int px = x + dist;
+        int py = y - 1;
 
-        int tx = x / 98304;
-        int ty = y / 98304;
+        int tx = px / 131072;
+        int ty = py / 131072;
 
         int result = -1;
         boolean foundFirst = false;
 
         // Look up to two tiles above for a layer-3 cell with no layer-3 cell directly below it.
         for (int ny = (ty - 2); ny <= ty; ++ny) {
-            int idx = tx + ny * AppTHQwale.mapWidth2;
+            int idx = tx + ny * AppTHQwale.mapCols;
 
             int cell;
             if (idx < 0) {
                 cell = 0;
             } else {
-                cell = AppTHQwale.cellData[idx];
+                cell = AppTHQwale.bufferN[idx];
             }
 
             if (((cell & 0x1E0000) >> 17) == 3) {
@@ -248,22 +256,22 @@ public final class Player extends MovingBody {
             }
         }
 
-        return (result >= 0) ? (tx + result * AppTHQwale.mapWidth2) : -1;
+        return (result >= 0) ? (tx + result * AppTHQwale.mapCols) : -1;
     }
 
     private void collectItem() {
         int tileIndex = tileIndex();
-        int cell = AppTHQwale.cellData[tileIndex];
+        int cell = AppTHQwale.bufferN[tileIndex];
 
         int bonus = (cell & 0x600000) >> 21;
-        AppTHQwale.cellData[tileIndex] = 0;
+        AppTHQwale.bufferN[tileIndex] = 0;
         clearPendingAction();
         idleTimer = 0;
 
         switch (bonus) {
-            case 0: AppTHQwale.scrollBy(100); break;
-            case 1: AppTHQwale.scrollBy(200); pendingFlags |= 1; break;
-            case 2: AppTHQwale.scrollBy(200); pendingFlags |= 2;  break;
+            case 0: AppTHQwale.addTimer(100); break;
+            case 1: AppTHQwale.addTimer(200); pendingFlags |= 1; break;
+            case 2: AppTHQwale.addTimer(200); pendingFlags |= 2;  break;
         }
 
         comboCount++;
@@ -271,35 +279,35 @@ public final class Player extends MovingBody {
     }
 
     private int tileIndex() {
-        int dist = (bodyWidth >> 1) + 32768;
-        int x = posX + (auxValue == 2 ? dist : -dist);
-        int y = posY - 1;
-        return x / 98304 + (y / 98304) * AppTHQwale.mapWidth2;
+        int dist = (width >> 1) + 43691;
+        int px = x + (size == 2 ? dist : -dist);
+        int py = y - 1;
+        return px / 131072 + (py / 131072) * AppTHQwale.mapCols;
     }
 
     
     public void knockBack() {
-        if (graceTimer < 2) {
+        if (timer < 2) {
             return;
         }
-        int h = (AppTHQwale.isBitSet(0) ? 52 : 28);
-        fallVelocity = -AppTHQwale.sqrtFixed((h << 1) * 7021);
-        onGround = true;
+        int h = (AppTHQwale.hasBit(0) ? 69 : 37);
+        dy = -AppTHQwale.fixedSqrt((h << 1) * 9362);
+        settled = true;
         stepTimer = 6;
         idleTimer = 0;
     }
 
-    public void checkLedge() {
+    public void jump() {
         int needed = (action == -1 ? 2 : 3);
-        int tileY = posY / 98304;
-        int minY = tileY - (AppTHQwale.isBitSet(0) ? 2 : 1) - needed;
-        int halfWidth = (bodyWidth >> 1) + 9830;
-        int dx = posX + (auxValue == 2 ? halfWidth : -halfWidth);
-        int idx = (dx / 98304) + tileY * AppTHQwale.mapWidth2;
+        int tileY = y / 131072;
+        int minY = tileY - (AppTHQwale.hasBit(0) ? 2 : 1) - needed;
+        int halfWidth = (width >> 1) + 13107;
+        int px = x + (size == 2 ? halfWidth : -halfWidth);
+        int idx = (px / 131072) + tileY * AppTHQwale.mapCols;
 
         int stackCount = 0;
         while (tileY >= minY && tileY >= 0) {
-            int dangerLevel = (AppTHQwale.cellData[idx] & 0xC000) >> 14;
+            int dangerLevel = (AppTHQwale.bufferN[idx] & 0xC000) >> 14;
             if (dangerLevel <= 2) {
                 stackCount++;
                 if (stackCount == needed) {
@@ -309,7 +317,7 @@ public final class Player extends MovingBody {
             } else {
                 stackCount = 0;
             }
-            idx -= AppTHQwale.mapWidth2;
+            idx -= AppTHQwale.mapCols;
             tileY--;
         }
         idleTimer = 0;
@@ -328,66 +336,66 @@ public final class Player extends MovingBody {
             return;
         }
 
-        setSize(98304, 186778);
+        setPosition(131072, 249037);
 
-        FallingBlock eff;
-        int dist = 86016;
-        int startX = posX + (auxValue == 2 ? dist : -dist);
-        int spawnX = AppTHQwale.tileIndexX(startX) * 98304 + 49152;
-        int spawnY = (hasClearanceAbove() ? posY : posY - 98304);
+        Monster eff;
+        int dist = 114688;
+        int startX = x + (size == 2 ? dist : -dist);
+        int spawnX = AppTHQwale.tileColumn(startX) * 131072 + 65536;
+        int spawnY = (hasClearanceAbove() ? y : y - 131072);
 
-        if ((eff = AppTHQwale.obtainEnemy(spawnX, spawnY, this.action)) != null) {
+        if ((eff = AppTHQwale.spawnMonster(spawnX, spawnY, this.action)) != null) {
             this.action = -1;
-            eff.fallVelocity = 0;
-            int dir = (auxValue == 2 ? 32768 : -32768);
-            eff.auxValue = auxValue;
-            eff.moveSpeed = dir;
-            eff.prevX = eff.posX - eff.moveSpeed;
+            eff.dy = 0;
+            int dir = (size == 2 ? 43691 : -43691);
+            eff.size = size;
+            eff.dx = dir;
+            eff.prevX = eff.x - eff.dx;
             eff.checkSupport();
-            mount = eff;
-            AppTHQwale.animPhase = 1;
+            rider = eff;
+            AppTHQwale.camMode = 1;
         }
     }
 
     private boolean hasClearanceAbove() {
-        int extX = 137625;
-        int probeX = auxValue == 2 ? posX + extX : posX - extX;
-        int probeY = posY - 1;
+        int extX = 183500;
+        int probeX = size == 2 ? x + extX : x - extX;
+        int probeY = y - 1;
         for (int i = 0; i < 2; ++i) {
-            int idx = probeX / 98304 + (probeY / 98304) * AppTHQwale.mapWidth2;
+            int idx = probeX / 131072 + (probeY / 131072) * AppTHQwale.mapCols;
             int cell;
             if (idx < 0) {
                 cell = 0;
             } else {
-                cell = AppTHQwale.cellData[idx];
+                cell = AppTHQwale.bufferN[idx];
             }
 
             if ((cell & 0xC000) >> 14 >= 1) {
                 return false;
             }
-            probeY -= 88474;
+            probeY -= 117965;
         }
 
         return true;
     }
 
     private boolean hasClearanceBelow() {
-        int extX = 137625;
-        int probeX = auxValue == 2 ? posX + extX : posX - extX;
-        int probeY = posY - 98304 - 1;
+        int extX = 183500;
+        int probeX = size == 2 ? x + extX : x - extX;
+        int probeY = y - 131072 - 1;
         for (int i = 0; i < 2; ++i) {
-            int idx = probeX / 98304 + (probeY / 98304) * AppTHQwale.mapWidth2;
+            int idx = probeX / 131072 + (probeY / 131072) * AppTHQwale.mapCols;
             int cell;
             if (idx < 0) {
                 cell = 0;
             } else {
-                cell = AppTHQwale.cellData[idx];
+                cell = AppTHQwale.bufferN[idx];
             }
 
             if ((cell & 0xC000) >> 14 >= 1) {
                 return false;
             }
-            probeY -= 88474;
+            probeY -= 117965;
         }
 
         return true;
@@ -397,14 +405,14 @@ public final class Player extends MovingBody {
         if (action != -1) {
             return false;
         }
-        int tileX = AppTHQwale.tileIndexX(posX);
-        int tileY = AppTHQwale.tileIndexY(posY - 1);
-        int endTileY = AppTHQwale.tileIndexY(posY - bodyHeight - 98304 + 9830 + 1);
-        int idx = tileX + tileY * AppTHQwale.mapWidth2;
+        int tileX = AppTHQwale.tileColumn(x);
+        int tileY = AppTHQwale.tileRow(y - 1);
+        int endTileY = AppTHQwale.tileRow(y - height - 131072 + 13107 + 1);
+        int idx = tileX + tileY * AppTHQwale.mapCols;
         for (int y = endTileY; y <= tileY; ++y) {
             if (idx >= 0) {
-                int cell = AppTHQwale.cellData[idx];
-                idx -= AppTHQwale.mapWidth2;
+                int cell = AppTHQwale.bufferN[idx];
+                idx -= AppTHQwale.mapCols;
                 if ((cell & 0xC000) >> 14 >= 3) {
                     return false;
                 }
@@ -413,17 +421,17 @@ public final class Player extends MovingBody {
         return true;
     }
 
-    private MovingBody findNearbyTarget() {
-        int d = (bodyWidth >> 1) + 32768;
-        int pdx = auxValue == 2 ? posX + d : posX - d;
+    private Actor findNearbyTarget() {
+        int d = (width >> 1) + 43691;
+        int pdx = size == 2 ? x + d : x - d;
 
         for (int i = 0; i < 1; ++i) {
-            MovingBody eff;
+            Actor eff;
             int diff;
-            if ((eff = AppTHQwale.effects[i]).airborne && AppTHQwale.spritesOverlap(eff, this, -49152, 9830)) {
-                int check = eff.posX;
-                int dx = (diff = check - pdx) < 0 ? -diff : diff;
-                if (dx < 49152) {
+            if ((eff = AppTHQwale.coins[i]).active && AppTHQwale.actorsOverlap(eff, this, -65536, 13107)) {
+                int check = eff.x;
+                int ad = (diff = check - pdx) < 0 ? -diff : diff;
+                if (ad < 65536) {
                     return eff;
                 }
             }
@@ -434,8 +442,8 @@ public final class Player extends MovingBody {
         }
 
         for (int i = 0; i < 7; ++i) {
-            MovingBody eff;
-            if ((eff = AppTHQwale.actors[i]).airborne && AppTHQwale.spritesOverlap(eff, this, -bodyWidth >> 1, 9830) && eff.posX - eff.bodyWidth < pdx && eff.posX + eff.bodyWidth > pdx) {
+            Actor eff;
+            if ((eff = AppTHQwale.enemies[i]).active && AppTHQwale.actorsOverlap(eff, this, -width >> 1, 13107) && eff.x - eff.width < pdx && eff.x + eff.width > pdx) {
                 return eff;
             }
         }
@@ -444,15 +452,15 @@ public final class Player extends MovingBody {
     }
 
     private void tryGrab() {
-        MovingBody r;
+        Actor r;
         r = findNearbyTarget();
-        if (!onGround && graceTimer == 3 && r != null && r.mode == 3) {
-            r.airborne = false;
+        if (!settled && timer == 3 && r != null && r.kind == 3) {
+            r.active = false;
             targetX = -1;
             targetY = -1;
-            grabbed = (Carryable) r;
-            AppTHQwale.startLevel(AppTHQwale.pressState);
-            AppTHQwale.scrollBy(1500);
+            carriedItem = (Effect) r;
+            AppTHQwale.finishLevel(AppTHQwale.stateCountB);
+            AppTHQwale.addTimer(1500);
             return;
         }
 
@@ -460,16 +468,16 @@ public final class Player extends MovingBody {
             return;
         }
 
-        if (r != null && r.mode == 1) {
-            r.airborne = false;
-            setAction(((FallingBlock) r).flags);
+        if (r != null && r.kind == 1) {
+            r.active = false;
+            setAction(((Monster) r).flags);
             return;
         }
 
         int idx;
         if ((idx = findPlatformIndex()) != -1) {
-            int cell = AppTHQwale.cellData[idx];
-            AppTHQwale.stepCell(idx);
+            int cell = AppTHQwale.bufferN[idx];
+            AppTHQwale.updateSpriteState(idx);
             setAction((cell & 6291456) >> 21);
         }
     }
@@ -477,12 +485,12 @@ public final class Player extends MovingBody {
     private void resetState() {
         action = -1;
         dead = false;
-        setSize(98304, 186778);
+        setPosition(131072, 249037);
     }
 
     
-    public void wakeUp() {
-        if (!AppTHQwale.isBitSet(1) || action != -1) {
+    public void crouch() {
+        if (!AppTHQwale.hasBit(1) || action != -1) {
             return;
         }
         setPendingAction(ATK_DYING);
@@ -490,17 +498,17 @@ public final class Player extends MovingBody {
 
     private void markDead() {
         dead = true;
-        setSize(98304, 98304);
+        setPosition(131072, 131072);
     }
 
     private void setAction(int aInt) {
         action = (byte)(aInt);
-        setSize(98304, 285081);
+        setPosition(131072, 380108);
     }
 
     
-    public void updateBehavior() {
-        int ox = (auxValue == 2 ? 0 : 1);
+    public void updateAnimation() {
+        int ox = (size == 2 ? 0 : 1);
         facing = ox;
 
         jitterX = 0;
@@ -516,13 +524,13 @@ public final class Player extends MovingBody {
                 pose = 0;
             } else {
                 pose = 2;
-                if (moveSpeed != 0) {
+                if (dx != 0) {
                     pose = 0;
                 }
-                if (onGround) {
+                if (settled) {
                     pose = 1;
                 } else if (waitCounter == 35) {
-                    sfxId = AppTHQwale.nextRandomMod(3);
+                    sfxId = AppTHQwale.randomMod(3);
                 }
                 if (waitCounter >= 35) {
                     if ((waitLength = (waitCounter - 35) >> 2) >= 13) {
@@ -534,7 +542,7 @@ public final class Player extends MovingBody {
                 }
             }
 
-            if (moveSpeed != 0 || onGround || stunned) {
+            if (dx != 0 || settled || moving) {
                 cycle++;
                 if (cycle > facing * 3 + 2 || cycle < (facing * 3)) {
                     cycle = (facing * 3);
@@ -588,11 +596,11 @@ public final class Player extends MovingBody {
                             } else {
                                 pose = 3;
                                 for (int i = 2; i >= 0; --i) {
-                                    int px = posX + (auxValue == 2 ? 98304 : -98304);
-                                    int py = posY - 98304;
-                                    px += AppTHQwale.nextRandomMod(98304) - 49152;
-                                    py += AppTHQwale.nextRandomMod(98304);
-                                    AppTHQwale.addParticleAt(px, py);
+                                    int px = x + (size == 2 ? 131072 : -131072);
+                                    int py = y - 131072;
+                                    px += AppTHQwale.randomMod(131072) - 65536;
+                                    py += AppTHQwale.randomMod(131072);
+                                    AppTHQwale.addSimpleParticle(px, py);
                                 }
                                 switch (step >> 1 & 1) {
                                     case 0: {
@@ -673,8 +681,8 @@ public final class Player extends MovingBody {
                         case 8:
                         case 9: {
                             animFrame = ox * 3;
-                            jitterX = AppTHQwale.nextRandomMod(6) - 3;
-                            jitterY = AppTHQwale.nextRandomMod(6) - 3;
+                            jitterX = AppTHQwale.randomMod(6) - 3;
+                            jitterY = AppTHQwale.randomMod(6) - 3;
                             velocityY = -36;
                             break;
                         }
@@ -764,23 +772,51 @@ public final class Player extends MovingBody {
                 velocityX = 0;
                 velocityY = -72;
             }
-            if (action == -1 && !onGround) {
+            if (action == -1 && !settled) {
                 animFrame = ox * 3;
-                if (moveSpeed != 0) {
-                    animFrame += (AppTHQwale.getTimerValue() >> 7) & 1;
+                if (dx != 0) {
+                    animFrame += (AppTHQwale.getTimerTick() >> 7) & 1;
                 }
             } else {
                 animFrame = ox * 3 + 2;
             }
 
             pivot = -1;
-            if (grabbed != null) {
+            if (carriedItem != null) {
                 velocityX = (ox == 0 ? 24 : -24);
                 velocityY = -66;
                 animFrame = ox + 12;
                 offsetY = (ox == 0 ? 6 : -6);
             }
         }
+    }
+
+    /** Fire: throw the carried box, else dig the mound ahead or kick/grab. */
+    public void interact() {
+        if (action != -1) tryMount(); else updatePose();
+    }
+
+    /** Fire on a teleporter pad: go to the other pad of its type. */
+    public void useTarget() {
+        useItem(findSupportTile());
+    }
+
+    /** The level format has no ladder tile: there is never a ladder. */
+    public int findLadder() {
+        return -1;
+    }
+
+    /** Never reached: findLadder() finds no ladder. */
+    public void startClimb(int ladder) {
+    }
+
+    /** Never reached: runFrames is never advanced. */
+    public void startRun() {
+    }
+
+    /** Carrying a heavy box (flag 2): a crumbling floor gives way under it. */
+    public boolean standing() {
+        return action != -1 && (action & 2) != 0;
     }
 
 }
