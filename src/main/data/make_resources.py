@@ -107,6 +107,9 @@ SCREENS = [
     (40,      0x00000000, 0x0000FF00, 0x000001),  # about, widget slot 0
     (68,      0x00000000, 0x0000FF00, 0x000001),  # game link page, widget slot 0
     (74,      0x00000000, 0x0000FF00, 0x000001),  # version, widget slot 0
+    (42,      0x00000000, 0x0000FF00, 0x000001),  # reset-progress confirm: textForScreen42 (string 137)
+    (64,      0x00000000, 0x0000FF00, 0x020001),  # Controls page: text id 2 = string 103
+    (66,      0x00000000, 0x0000FF00, 0x230001),  # Credits page: text id 35 = string 136
     (31,      0x00000000, 0x0000FF00, 0x000101),  # in-game help page, widget slot 1
     (50,      0x00000000, 0x0000FF00, 0x000101),  # slot-token message, widget slot 1
     (55,      0x00000000, 0x0000FF00, 0x000101),  # end-card message, widget slot 1
@@ -119,7 +122,8 @@ SCREENS = [
     (34,      0x00000000, 0x0000FF01, 0x000000),  # final results (animated)
     (4,       0x00000008, 0x0000FF01, 0x000000),  # loading for Continue: frame 8 load
     (47,      0x00360008, 0x0000FF01, 0x000000),  # level load: enter 54 initSession; frame 8 load
-    (53,      0x00000000, 0x0FA0FF01, 0x000000),  # intro pan, 4000 ms
+    (53,      0x00000026, 0x0FA0FF01, 0x000000),  # intro pan: frame 38 game tick (the wait at the
+                                                  # treasure, then the pan back); 4000 ms at most
     (49,      0x00000026, 0x0000FF01, 0x000000),  # gameplay: frame 38 game tick
     (52,      0x00000026, 0x0000FF01, 0x000000),  # free look: frame 38 game tick
     (54,      0x00000018, 0x07D0FF01, 0x000000),  # celebration: frame 24; 2000 ms
@@ -164,7 +168,7 @@ BINDINGS = [
     (38, 34,         TRUE, 0,  5),
     (38, 37,         TRUE, 0,  1),
     (38, 38,         TRUE, 0,  40),
-    (38, 44,         TRUE, 0,  68),
+    (38, 44,         24,   0,  68),          # cond 24: GameLinkEnabled is TRUE (readLinkProperties)
     (38, 48,         25,   0,  4),
     (38, 14,         TRUE, 0,  77),
     # confirms
@@ -222,11 +226,12 @@ BINDINGS = [
     (21, RIGHT,      TRUE, 9,  HANDLED),
     (21, 10,         7,    0,  47),
     (21, 12,         TRUE, 0,  BACK),
-    (20, 0,          TRUE, 16, 85),
+    (20, 0,          TRUE, 16, 18),   # save again: a notice seen is not shown again after Continue
     # play
     (47, LOAD_DONE,  TRUE, 32, 53),
     (53, TIMER,      TRUE, 42, 49),
     (53, 15,         TRUE, 42, 49),
+    (53, 72,         TRUE, 42, 49),   # the camera is back at the player
     (49, 17,         TRUE, 35, 8),
     (49, 4,          TRUE, 41, 52),
     (49, FINISHED,   TRUE, 39, 54),
@@ -253,7 +258,7 @@ BINDINGS = [
     (28, 7,          TRUE, 51, 16),
     (28, 8,          TRUE, 0,  BACK),
     # results, save
-    (54, TIMER,      TRUE, 0,  33),
+    (54, TIMER,      TRUE, 39, 33),   # the tally starts again when it can be seen
     (33, TALLY_DONE, TRUE, 26, 34),
     (33, 15,         TRUE, 26, 34),
     (34, 0,          TRUE, 36, 18),
@@ -551,9 +556,10 @@ COLOUR = {name: i for i, (name, _rgb) in enumerate(PALETTE)}
 A_TL, A_C, A_BC = 20, 3, 33     # TOP|LEFT, HCENTER|VCENTER, BOTTOM|HCENTER
 
 # Images by name: (width, height, colour, shape). Shapes: "full"; "outline": a 1 px frame;
-# ("bottom", n): only the last n rows; ("vbar", n): a centred column n px wide; "glyphs": the font
-# sheet. A frame draws each ref whole from its top-left corner (plus the frame's dx, dy), so a
-# thin image at the top of a tile needs no padding.
+# ("bottom", n): only the last n rows; ("vbar", n): a centred column n px wide; ("framed", fill): an
+# outline round a fill of another colour; "glyphs": the font sheet. A frame draws each ref whole
+# from its top-left corner (plus the frame's dx, dy), so a thin image at the top of a tile needs
+# no padding.
 IMAGES = {
     "clear":       (1, 1, "clear", "full"),
     "logo":        (120, 48, "blue", "full"),
@@ -625,7 +631,7 @@ IMAGES = {
     "particle":    (4, 4, "light", "full"),
     "decor":       (32, 10, "moss", "full"),
     "check":       (16, 16, "moss", "full"),
-    "grid_tile":   (40, 40, "slate2", "outline"),
+    "grid_tile":   (40, 40, "slate2", ("framed", "sky")),   # opaque: it is the background
     "motor":       (20, 20, "rail", "full"),
     "scenery":     (8, 8, "sky", "full"),
     "glyphs":      (96, 48, "ink", "glyphs"),
@@ -728,6 +734,9 @@ def image_pixels(name):
                 on = True
             elif shape == "outline":
                 on = x in (0, w - 1) or y in (0, h - 1)
+            elif shape[0] == "framed":      # filled with colour shape[1], a 1 px frame
+                on = x in (0, w - 1) or y in (0, h - 1)
+                px[y * w + x] = COLOUR[shape[1]]
             elif shape[0] == "bottom":
                 on = y >= h - shape[1]
             elif shape[0] == "vbar":
@@ -915,6 +924,10 @@ def check_level(lv):
         if count(lambda tt, l: tt == t):
             assert len([p for p in markers if tile[p[1]][p[0]] == t - 10]) == 2, \
                 "%s: switch %d has no teleporter pair" % (where, t)
+    for i in range(3):                                   # switch 48+i drives belt i and lift i
+        if count(lambda t, l: t == 48 + i):
+            assert count(lambda t, l: t in (29 + 2 * i, 30 + 2 * i, 35 + 2 * i, 36 + 2 * i)), \
+                "%s: switch %d drives no belt or lift" % (where, 48 + i)
     runs = 0                                             # lift tracks: a run of one rail tile
     for y in range(h):
         x = 0

@@ -637,6 +637,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
       if (on && getCurrentVolume() == 0)
         volume = 3;
       selectionValid = on;
+      // The music follows too: after Sound off, raising the volume row must bring it back.
+      musicOn = on;
       refreshSound();
     }
   }
@@ -7423,6 +7425,9 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
         // The exit effect appears 4 units (262144) above the player's feet.
         spawnExitEffect(player.x, player.y - 262144);
         camMode = 5;
+        // mode 5 pans to camX/camY and holds: aim it at the player who took the treasure
+        syncCamTarget();
+        flagG = false;
         pauseRequested = false;
         if (hintsEnabled && cursorIndex == 3 && stateCountB == 0) {
             tutorialShown = true;
@@ -7587,6 +7592,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
                         target = player.rider;
                     } else {
                         player.interact();
+                        // a thrown box is the target the camera follows (camera mode 1)
+                        target = player.rider;
                     }
                 } else if (!player.settled && dy == -1) {
                     idle = false;
@@ -7779,6 +7786,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
             tutorialPending = false;
         }
         unitValues[cursorIndex] |= progressMask;
+        // The save that follows is a game to continue, also after the intro (no results there).
+        hasMenu = inProgress = true;
     }
 
     public static final void createSprites() {
@@ -8438,6 +8447,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
     public static void refreshTurn()
     {
         updateUnitStatus();
+        // Runs after the first paint: the level screen draws its text only on a full redraw.
+        drawScene();
     }
 
     public static boolean isStageIdle()
@@ -11060,6 +11071,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
 		} else {
 			linkOpened = false;
 		}
+		// Condition 24 (the menu's game-link row) reads this flag under the name exitRequested.
+		exitRequested = linkOpened;
 	}
 
 	public static final int getExtraFlags() {

@@ -37,6 +37,8 @@ final class GameHarness {
         }
         out.close();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                // -Dgame.rms=file keeps the record stores in files under user.home/.microemulator
+                "--rms", System.getProperty("game.rms", "memory"),
                 "--propertiesjad", f.getAbsolutePath(), "AppTHQwale"});
     }
 
@@ -49,7 +51,10 @@ final class GameHarness {
     }
 
     static int screen() {
-        return ((Integer) get("currentScreen")).intValue();
+        // Under the lock: navigateTo sets the screen before enterScreen has built its commands.
+        synchronized (AppTHQwale.lock) {
+            return ((Integer) get("currentScreen")).intValue();
+        }
     }
 
     static void waitFor(int screen, long millis) throws InterruptedException {
@@ -119,6 +124,14 @@ final class GameHarness {
 
     static int getInt(String name) {
         return ((Number) get(name)).intValue();
+    }
+
+    /** From now on the host answers getAppProperty(key) with value (null: absent). */
+    static void appProperty(final String key, final String value) {
+        final org.microemu.MicroEmulator host = org.microemu.MIDletBridge.getMicroEmulator();
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                host.getClass().getClassLoader(), new Class<?>[] {org.microemu.MicroEmulator.class},
+                (p, m, a) -> m.getName().equals("getAppProperty") && key.equals(a[0]) ? value : m.invoke(host, a)));
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
