@@ -676,7 +676,8 @@ def build_frames():
     # objects: 0 item token, 1 bonus pedestal, 2 slot token, 3 stand (drawn first), 4 filler
     f[16] = frame(A_TL, 32, 32, ["token", "pedestal", "slot_token", "pillar", "pillar"], 8, 0)
     f[17] = frame(A_BC, 32, 20, ["mound", "mound_moss", "mound_heavy"])   # dig bonus 0/1/2
-    f[18] = frame(A_TL, 32, 32, ["cable", "claw", "claw", "claw_shut", "claw_shut"], 0, 24)
+    # lift: 0 cable; 1+2s / 2+2s the left / right half of the lift of slot s (drawTurret)
+    f[18] = frame(A_TL, 32, 32, ["cable", "claw", "claw", "claw_shut", "claw_shut", "claw", "claw"], 0, 24)
     f[19] = frame(A_TL, 28, 22, ["softkey"])
     f[20] = frame(A_C, 8, 8, ["arrow"])
     f[21] = frame(A_TL, 32, 32, ["grid_mark"])

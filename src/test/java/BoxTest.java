@@ -51,11 +51,7 @@ public class BoxTest {
         PlayerTest.tick(30);
         assertNull(p.rider);
         assertEquals(0, activeBoxes());
-        int col = 4;
-        while (PlayerTest.block(col, 3) != 3) {
-            col++;
-        }
-        assertTrue("thrown ahead", col >= 4 && col <= 7);
+        assertEquals("flew straight to the far wall and settled there", 3, PlayerTest.block(7, 3));
     }
 
     @Test

@@ -19,7 +19,8 @@ public class GamePauseTest {
     }
 
     @Test
-    public void drawsTheScoreLineAndSoftKeyIconsOverTheWorld() {
+    public void drawsTheScoreLineAndSoftKeyIconsOverTheWorld() throws Exception {
+        GameHarness.frames(10);
         Image full = Image.createImage(240, 320), world = Image.createImage(240, 320);
         synchronized (AppTHQwale.lock) {
             AppTHQwale.canvas.paint(full.getGraphics());
@@ -39,10 +40,13 @@ public class GamePauseTest {
         Thread.sleep(600);
         assertEquals(clock, AppTHQwale.defaultState.tick);
         assertEquals(ticks, AppTHQwale.tickCount);
+        long resumed = System.currentTimeMillis();
         GameHarness.go(49, GameHarness.FIRE);
-        Thread.sleep(200);
-        int ran = AppTHQwale.defaultState.tick - clock;
-        assertTrue(ran > 0 && ran < 550);
+        while (AppTHQwale.defaultState.tick == clock) {
+            Thread.sleep(20);
+        }
+        // It counts on from where it stopped: the time in the menu is left out.
+        assertTrue(AppTHQwale.defaultState.tick - clock <= System.currentTimeMillis() - resumed);
     }
 
     @Test

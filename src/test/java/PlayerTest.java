@@ -5,22 +5,29 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The player in a level, driven through tickGame on small levels built from the /levels format. */
+/**
+ * The player in a level, driven through tickGame on small levels built from the /levels format. The
+ * MIDlet stays on the main menu, whose frame loop does not tick the game, so each test ticks it itself.
+ */
 public class PlayerTest {
     static final int TILE = 1 << 17;
     /** Held game actions (bits of actionPressed): up 1, left 2, right 5, down 6, fire 8. */
     static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
     /** Grid characters of levels.txt (GAPS 8): char, tile, layer. */
     private static final String LEGEND = ". 0 0|# 10 0|= 3 0|~ 9 0|% 14 0|H 62 0|M 44 0|N 45 0|R 25 0|Q 27 0|"
-            + "O 28 0|S 26 0|I 47 0|P 46 0|X 56 9|s 1 0|r 2 0|a 48 0|< 35 0|> 36 0";
+            + "O 28 0|S 26 0|I 47 0|P 46 0|X 56 9|s 1 0|r 2 0|2 1 10|a 48 0|< 35 0|> 36 0";
 
     @BeforeClass
     public static void boot() throws Exception {
         GameHarness.startToMenu();
     }
 
-    /** Builds the level chunk (s8 W, s8 H, tiles, layers) and loads it as level 0, sub-level 0, abilities as given. */
     static ImageLoader load(int abilities, String... rows) {
+        return load(abilities, 0, rows);
+    }
+
+    /** Builds the level chunk (s8 W, s8 H, tiles, layers) and loads it as level 0, abilities and sub-level as given. */
+    static ImageLoader load(int abilities, int sub, String... rows) {
         int w = rows[0].length(), h = rows.length;
         byte[] data = (byte[]) GameHarness.get("fontData");
         data[0] = (byte) w;
@@ -37,7 +44,8 @@ public class PlayerTest {
         }
         synchronized (AppTHQwale.lock) {
             GameHarness.set("cursorIndex", 0);
-            GameHarness.set("stateCountB", 0);
+            GameHarness.set("stateCountB", sub);
+            // abilities (bits 0-4), item type 4 known and level group 0 open as after the intro
             GameHarness.set("idCounter", abilities | 1 << 9 | 1 << 10);
             ((int[]) GameHarness.get("unitValues"))[0] = 0;
             GameHarness.call("resetLevel");
@@ -83,17 +91,15 @@ public class PlayerTest {
         return a.x >> 17;
     }
 
-    static int row(Actor a) {
-        return (a.y - 1) >> 17;
-    }
-
     @Test
     public void startsOnThePlacedTileFacingItsWayAndWalksBothWaysUpToTheWalls() {
-        ImageLoader p = load(0,
+        String[] rows = {
                 "#######",
                 "#.....#",
-                "#...r.#",
-                "#######");
+                "#2..r.#",
+                "#######"};
+        assertEquals("the start of sub-level 1", TILE + TILE / 2, load(0, 1, rows).x);
+        ImageLoader p = load(0, rows);
         assertEquals(4 * TILE + TILE / 2, p.x);
         assertEquals(3 * TILE, p.y);
         assertEquals(8, p.size);
@@ -140,8 +146,9 @@ public class PlayerTest {
         assertEquals(6 * TILE, p.y);
         int top = p.y;
         tick(1, LEFT);
-        for (int i = 0; i < 30; i++) {
-            tick(1, i < 2 ? UP : 0);
+        tick(2, UP);
+        for (int i = 0; i < 28; i++) {
+            tick(1);
             top = Math.min(top, p.y);
         }
         assertEquals("up through the ledge and standing on it", 5 * TILE, p.y);
@@ -164,7 +171,8 @@ public class PlayerTest {
         tick(20, DOWN);
         assertTrue(p.dead);
         assertEquals(TILE, p.height);
-        // crouched on the belt: carried under the low ceiling, where standing up is refused
+        // a crouched player does not walk, but the belt carries him under the low ceiling, where
+        // standing up is refused
         tick(40);
         assertEquals(4, col(p));
         tick(20, UP);

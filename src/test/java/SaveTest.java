@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -22,6 +23,14 @@ public class SaveTest {
 
     /** The first start, in its own JVM: Continue hidden, volume 2, the intro and one map level won; exits on the map. */
     public static void main(String[] args) throws Exception {
+        try {
+            firstStart();
+        } finally {
+            System.exit(0);                                             // the emulator's threads would keep the JVM alive
+        }
+    }
+
+    static void firstStart() throws Exception {
         GameHarness.startToMenu("Enable-Cheats: TRUE");
         System.out.println("SAVE hidden " + !listed(48));
         GameHarness.go(1, GameHarness.DOWN, GameHarness.DOWN, FIRE);   // Options, on the Sound row
@@ -50,7 +59,6 @@ public class SaveTest {
         playToMap();
         System.out.println("SAVE " + level + " " + sub + " " + GameHarness.get("idCounter") + " "
                 + Arrays.toString((byte[]) GameHarness.get("flagBytes")) + " " + Arrays.toString((int[]) GameHarness.get("unitValues")));
-        System.exit(0);
     }
 
     /** Plays from the level start to the map: skips the pan and messages, wins with the cheat that finishes the level. */
@@ -97,6 +105,7 @@ public class SaveTest {
         }
         first.waitFor();
         assertEquals("SAVE hidden true", hidden);
+        assertNotNull("the first start saved nothing", saved);
         String[] s = saved.split(" ", 5);
         int level = Integer.parseInt(s[1]), sub = Integer.parseInt(s[2]);
 

@@ -214,7 +214,7 @@ public class WorldObjectsTest {
         assertEquals(1 << 5, AppTHQwale.progressMask);
         assertEquals(AppTHQwale.getString(119), GameHarness.call("getExtraLabel"));
         GameHarness.go(49, GameHarness.SOFT_LEFT);
-        // Taken pedestals are drawn empty (kind 10) and are not taken again.
+        // A pedestal once taken is an empty stand (kind 10).
         assertEquals(10, (cell(3, 1) >> 23) & 15);
     }
 
