@@ -4873,7 +4873,7 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
             res = true;
             break;
          case 24:
-            res = exitRequested;
+            res = linkOpened;
             break;
          case 25:
             res = hasMenu;
@@ -11071,8 +11071,6 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
 		} else {
 			linkOpened = false;
 		}
-		// Condition 24 (the menu's game-link row) reads this flag under the name exitRequested.
-		exitRequested = linkOpened;
 	}
 
 	public static final int getExtraFlags() {
