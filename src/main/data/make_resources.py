@@ -117,7 +117,8 @@ SCREENS = [
     (23,      0x00000000, 0x0000FF00, 0x000201),  # item info, widget slot 2
     (25,      0x00000000, 0x0000FF00, 0x000201),  # map help, widget slot 2
     (21,      0x0F0C0000, 0x0000FF01, 0x000201),  # level: enter 12, once 15; widget slot 2
-    (16,      0x000B0000, 0x0000FF01, 0x000000),  # world map: enter 11 (recompute cursor level)
+    (16,      0x000B000D, 0x0000FF01, 0x000000),  # world map: enter 11 (recompute cursor level);
+                                                  # frame 13 counts the cursor cooldown down
     (22,      0x00000000, 0x0000FF01, 0x000000),  # item collection (blinking)
     (34,      0x00000000, 0x0000FF01, 0x000000),  # final results (animated)
     (4,       0x00000008, 0x0000FF01, 0x000000),  # loading for Continue: frame 8 load
@@ -239,6 +240,7 @@ BINDINGS = [
     (49, POPUP,      TRUE, 52, 57),
     (49, END_CARD,   TRUE, 45, 55),
     (49, SLOT_TOKEN, TRUE, 0,  50),
+    (49, 62,         13,   34, HANDLED),  # a key after a system pause (cond 13) restarts the clock
     (52, 5,          TRUE, 42, 49),
     (52, 17,         TRUE, 35, 8),
     (50, 0,          TRUE, 0,  BACK),

@@ -50,6 +50,20 @@ public class GamePauseTest {
     }
 
     @Test
+    public void levelRunsAgainAfterASystemPauseWithNoTripThroughThePauseMenu() throws Exception {
+        AppTHQwale.canvas.hideNotify();
+        int clock = AppTHQwale.defaultState.tick, x = AppTHQwale.camTargetX;
+        GameHarness.press(GameHarness.SOFT_LEFT); // the panel's Resume
+        GameHarness.press(GameHarness.LEFT); // the first key restarts the level clock
+        AppTHQwale.canvas.keyPressed(GameHarness.RIGHT);
+        GameHarness.frames(60);
+        AppTHQwale.canvas.keyReleased(GameHarness.RIGHT);
+        assertEquals(49, GameHarness.screen());
+        assertTrue(AppTHQwale.defaultState.tick > clock);
+        assertTrue("the camera follows the player", AppTHQwale.camTargetX > x);
+    }
+
+    @Test
     public void pauseMenuTogglesSoundOpensHelpAndQuitsToTheMapAfterAConfirm() throws Exception {
         GameHarness.go(8, GameHarness.SOFT_RIGHT);
         Object sound = GameHarness.call("isVolumeAudible");

@@ -71,6 +71,8 @@ public class MapTest {
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(8, GameHarness.getInt("cursorIndex"));
+        GameHarness.frames(8); // the stage strip comes back once the cursor's cooldown has run out
+        assertEquals(0, GameHarness.getInt("moveCooldown"));
         GameHarness.go(17, GameHarness.FIRE);
         GameHarness.go(16, GameHarness.SOFT_RIGHT);
         // (2, 3) is level 1: sub-levels of types 1 and 2 (not found yet) and 4
