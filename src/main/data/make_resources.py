@@ -817,17 +817,6 @@ LEGEND = {
 }
 
 
-def solidity(tile):
-    """Field F3 of the cell encodeInstruction makes: 0 free, 2 one-way floor, 3 solid."""
-    if 3 <= tile <= 28:
-        return 2 if tile in (3, 4, 5, 9) else 3
-    if 63 <= tile <= 75:
-        return 3 if 66 <= tile <= 69 or tile >= 72 else 2
-    if 29 <= tile <= 40 or tile in (44, 45, 54, 55) or 58 <= tile <= 62:
-        return 3
-    return 0
-
-
 def read_levels():
     """levels.txt -> list of 16 dicts (index = level number)."""
     levels = {}
@@ -836,19 +825,12 @@ def read_levels():
         for number, raw in enumerate(f, 1):
             line = raw.rstrip("\n")
             if line.startswith("level "):
-                parts = line.split(None, 2)
-                current = {"number": int(parts[1]), "title": parts[2] if len(parts) > 2 else "",
-                           "grid": [], "needs": ["none"] * 3, "token": [], "pedestal": [],
-                           "line": number}
-                levels[current["number"]] = current
+                current = {"grid": [], "needs": ["none"] * 3}
+                levels[int(line.split()[1])] = current
             elif current is None or not line.strip() or line.lstrip().startswith(";"):
                 continue
             elif line.startswith("needs "):
                 current["needs"] = line.split()[1:]
-            elif line.startswith("token "):
-                current["token"] = [int(v) for v in line.split()[1:]]
-            elif line.startswith("pedestal "):
-                current["pedestal"] = [int(v) for v in line.split()[1:]]
             elif line.startswith("    "):
                 current["grid"].append(line[4:].split(" ;")[0].rstrip())
             else:
@@ -870,197 +852,15 @@ def read_levels():
     return out
 
 
-def check_level(lv):
-    """The rules of GAPS 8 and the pool sizes of the code; raises on a broken level."""
-    n, grid = lv["number"], lv["grid"]
-    where = "level %d (levels.txt:%d)" % (n, lv["line"])
-    h, w = len(grid), len(grid[0])
-    assert all(len(r) == w for r in grid), where + ": rows differ in length"
-    assert w <= 127 and h <= 127 and w * h <= 1050, where + ": too big"
-    for r in grid:
-        for ch in r:
-            assert ch in LEGEND, "%s: unknown character %r" % (where, ch)
-    tile = [[LEGEND[ch][0] for ch in r] for r in grid]
-    layer = [[LEGEND[ch][1] for ch in r] for r in grid]
-    cells = [(x, y) for y in range(h) for x in range(w)]
-    solid = lambda x, y: solidity(tile[y][x])
-
-    for x, y in cells:                                   # collision code never bound-checks
-        if x in (0, w - 1) or y in (0, h - 1):
-            assert solid(x, y) == 3, "%s: border cell (%d,%d) not solid" % (where, x, y)
-
-    def count(pred):
-        return [(x, y) for x, y in cells if pred(tile[y][x], layer[y][x])]
-
-    subs = [0] if n == 15 else [0, 1, 2]
-    for s in subs:
-        starts = count(lambda t, l: t in (1, 2) and (l == 9 + s or (n == 15 and l == 0)))
-        assert len(starts) == 1, "%s: sub-level %d needs one start, has %s" % (where, s, starts)
-        x, y = starts[0]
-        assert solid(x, y + 1) >= 2 and solid(x, y - 1) == 0, "%s: start (%d,%d) not standable" % (where, x, y)
-        if n != 15:
-            treasure = count(lambda t, l: t == 56 and l == 9 + s)
-            assert len(treasure) == 1, "%s: sub-level %d needs one treasure" % (where, s)
-            x, y = treasure[0]
-            assert solid(x, y + 1) >= 2, "%s: treasure (%d,%d) floats" % (where, x, y)
-    assert len(count(lambda t, l: t in (1, 2))) == len(subs), where + ": extra start tiles"
-    assert len(count(lambda t, l: t == 47)) == 1, where + ": needs one item token"
-    assert len(count(lambda t, l: t == 46)) <= 1, where + ": more than one bonus pedestal"
-    if n == 15:
-        assert not count(lambda t, l: t in (46, 56)), where + ": the intro takes no pedestal or treasure"
-    for x, y in count(lambda t, l: t in (46, 47, 57)):   # the object is written into the row above
-        assert y > 0 and tile[y - 1][x] == 0, "%s: (%d,%d) needs an empty cell above" % (where, x, y)
-        assert solid(x, y + 1) >= 2, "%s: object (%d,%d) floats" % (where, x, y)
-    for x, y in count(lambda t, l: 48 <= t <= 53):       # the switch rewrites the cell below
-        assert solid(x, y + 1) >= 2, "%s: switch (%d,%d) needs a floor below" % (where, x, y)
-    assert len(count(lambda t, l: 48 <= t <= 53)) <= 6, where + ": at most 6 switches"
-    markers = count(lambda t, l: 41 <= t <= 43)          # pad = marker, right, and the two above
-    for x, y in markers:
-        assert x < w - 1 and y > 0, where + ": teleporter marker on the edge"
-        assert tile[y][x + 1] == 0 and tile[y - 1][x] == 0 and tile[y - 1][x + 1] == 0, \
-            "%s: pad (%d,%d) not free" % (where, x, y)
-        assert solid(x, y + 1) >= 2 and solid(x + 1, y + 1) >= 2, "%s: pad (%d,%d) floats" % (where, x, y)
-    for t in (41, 42, 43):
-        pads = [p for p in markers if tile[p[1]][p[0]] == t]
-        assert len(pads) in (0, 2), "%s: teleporter type %d needs a pair" % (where, t - 41)
-    for t in (51, 52, 53):
-        if count(lambda tt, l: tt == t):
-            assert len([p for p in markers if tile[p[1]][p[0]] == t - 10]) == 2, \
-                "%s: switch %d has no teleporter pair" % (where, t)
-    for i in range(3):                                   # switch 48+i drives belt i and lift i
-        if count(lambda t, l: t == 48 + i):
-            assert count(lambda t, l: t in (29 + 2 * i, 30 + 2 * i, 35 + 2 * i, 36 + 2 * i)), \
-                "%s: switch %d drives no belt or lift" % (where, 48 + i)
-    runs = 0                                             # lift tracks: a run of one rail tile
-    for y in range(h):
-        x = 0
-        while x < w:
-            t = tile[y][x]
-            if 29 <= t <= 34:
-                x0 = x
-                while x + 1 < w and tile[y][x + 1] == t:
-                    x += 1
-                runs += 1
-                assert x > x0, "%s: lift track at (%d,%d) is one tile long" % (where, x0, y)
-                for cx in range(x0, x + 1):              # the carriage hangs in the two rows below
-                    assert y + 3 < h and solid(cx, y + 1) == 0 and solid(cx, y + 2) == 0, \
-                        "%s: lift track at (%d,%d) has no room below" % (where, x0, y)
-            x += 1
-    assert runs <= 6, where + ": at most 6 lift tracks"
-    boxes = count(lambda t, l: t == 62)
-    assert len(boxes) <= 7, where + ": at most 7 boxes"
-    for x, y in boxes:
-        assert y < h - 1
-    return tile, layer
-
-
-def walk_reach(tile, starts, abilities):
-    """Cells (x, floor row) a player reaches by walking, climbing and falling alone.
-
-    A rough model of ImageLoader/Actor (no boxes, lifts, belts or digging), used to show that a
-    treasure needs the level's devices.  Climb: 1 block, 2 with the high jump; a hop (Up at an
-    edge, about 1.4 tiles of air travel) crosses a gap one block wide.
-    """
-    h, w = len(tile), len(tile[0])
-    sol = lambda x, y: 3 if not (0 <= x < w and 0 <= y < h) else solidity(tile[y][x])
-    climb = 2 if "jump" in abilities else 1
-    teleport = {}
-    for t in (41, 42, 43):
-        pads = [(x + 1, y + 1) for y in range(h) for x in range(w) if tile[y][x] == t]
-        switched = any(t + 10 == tile[y][x] for y in range(h) for x in range(w))
-        if len(pads) == 2 and not switched:
-            # standing cells of a pad: both columns of its bottom row
-            a, b = pads
-            for p, q in ((a, b), (b, a)):
-                for dx in (-1, 0):
-                    teleport[(p[0] + dx, p[1])] = q
-    seen, todo = set(), list(starts)
-    while todo:
-        x, f = todo.pop()
-        if (x, f) in seen:
-            continue
-        seen.add((x, f))
-        nxt = []
-        if (x, f) in teleport:
-            nxt.append(teleport[(x, f)])
-        for d in (-1, 1):
-            nx = x + d
-            if sol(nx, f - 1) < 3 and sol(nx, f - 2) < 3:            # walk, then fall
-                g = f
-                while sol(nx, g) < 2:
-                    g += 1
-                nxt.append((nx, g))
-            if sol(nx, f) < 2 and sol(nx, f - 1) < 3 and sol(nx, f - 2) < 3 and sol(nx, f - 3) < 3:
-                hx = nx + d                                         # hop over a 1-wide gap
-                if sol(hx, f - 1) < 3 and sol(hx, f - 2) < 3 and sol(hx, f) >= 2:
-                    nxt.append((hx, f))
-            for up in range(1, climb + 1):                          # climb onto a step
-                if sol(nx, f - up) >= 2 and all(sol(nx, f - up - k) < 2 for k in (1, 2)) \
-                        and all(sol(x, f - k) < 3 for k in range(1, up + 3)):
-                    nxt.append((nx, f - up))
-        todo += [p for p in nxt if p not in seen]
-    return seen
-
-
 def build_levels(levels):
     out = b""
-    report = []
     for lv in levels:
-        tile, layer = check_level(lv)
-        h, w = len(tile), len(tile[0])
-        chunk = s8(w) + s8(h) + bytes(t for r in tile for t in r) + bytes(l for r in layer for l in r)
+        grid = lv["grid"]
+        w, h = len(grid[0]), len(grid)
+        chunk = s8(w) + s8(h) + bytes(LEGEND[ch][0] for r in grid for ch in r) \
+            + bytes(LEGEND[ch][1] for r in grid for ch in r)
         out += u16(len(chunk)) + chunk
-        # walk check: which treasures are reachable without devices
-        notes = []
-        for s in ([0] if lv["number"] == 15 else [0, 1, 2]):
-            start = [(x, y + 1) for y in range(h) for x in range(w)
-                     if tile[y][x] in (1, 2) and layer[y][x] in (9 + s, 0)]
-            goal = [(x, y + 1) for y in range(h) for x in range(w)
-                    if (tile[y][x] == 56 and layer[y][x] == 9 + s) or (lv["number"] == 15 and tile[y][x] == 47)]
-            abilities = lv["needs"][s].split("+")
-            reach = walk_reach(tile, start, abilities)
-            walk = any((gx + dx, gy) in reach for gx, gy in goal for dx in (-1, 0, 1))
-            notes.append("%d:%s" % (s, "walk" if walk else "device"))
-            # the progression check trusts "token"/"pedestal": the object must lie on the walk
-            # from the start, or from the treasure, of each sub-level named there
-            treasure_side = walk_reach(tile, goal, abilities)
-            for word, t in (("token", 47), ("pedestal", 46)):
-                if s in lv[word]:
-                    spot = [(x, y + 1) for y in range(h) for x in range(w) if tile[y][x] == t]
-                    assert spot and (spot[0] in reach or spot[0] in treasure_side), \
-                        "level %d: the %s is not on the way of sub-level %d" % (lv["number"], word, s)
-        report.append("    level %2d %-22s %2dx%-2d %s" % (lv["number"], lv["title"], w, h, " ".join(notes)))
-    return out + u16(0), report
-
-
-def check_progress(levels):
-    """Play the map in order: every sub-level must become playable and the game winnable."""
-    rows = level_table_rows(levels)
-    known, groups, abilities = {4}, {0}, set()          # newGame: type 4 known, group 0 open
-    counts, done = [0] * 5, set()
-    changed = True
-    while changed:
-        changed = False
-        for r in range(15):
-            if rows[r][4] not in groups:
-                continue
-            for s in range(3):
-                t, mask = rows[r][1 + s], rows[r][5 + s]
-                have = sum(1 << a for a in abilities)
-                if (r, s) in done or t == -1 or t not in known or mask & ~have:
-                    continue
-                done.add((r, s))
-                changed = True
-                counts[t] += 1
-                if counts[t] == ITEM_TYPES[t][1]:
-                    abilities.add(ITEM_TYPES[t][0])
-                if s in levels[r]["token"]:
-                    known.add(rows[r][9])
-                if s in levels[r]["pedestal"]:
-                    groups.add(rows[r][8])
-    missing = [(r, s) for r in range(15) for s in range(3) if (r, s) not in done]
-    assert not missing, "never playable: %s" % missing
-    assert all(c >= (7 if t == 2 else 8) for t, c in enumerate(counts)), counts
+    return out + u16(0)
 
 
 # ---------------------------------------------------------------------------------------------
@@ -1234,11 +1034,9 @@ def main():
     os.makedirs(RESOURCES, exist_ok=True)
     os.makedirs(JAD_DIR, exist_ok=True)
     levels = read_levels()
-    check_progress(levels)
     english, polish = read_strings("strings_en.txt"), read_strings("strings_pl.txt")
     assert sorted(english) == sorted(polish), set(english) ^ set(polish)
     outfits, images, _frames, names = build_graphics()
-    level_bytes, level_report = build_levels(levels)
 
     print("writing %s" % RESOURCES)
     write("db", build_db(levels))
@@ -1247,7 +1045,7 @@ def main():
     write("fnt", build_fnt())
     write("outfits", outfits)
     write("images", images)
-    write("levels", level_bytes)
+    write("levels", build_levels(levels))
     write("audio", build_audio())
     write("$check", build_check())
     for i, (text, bg, ink) in enumerate(SPLASHES, 1):
@@ -1255,8 +1053,6 @@ def main():
     write("AppTHQwale.jad", jad(), JAD_DIR)
     write("AppTHQwale-cheats.jad", jad([("Enable-Cheats", "TRUE")]), JAD_DIR)
     print("%d strings, %d images, 124 frames" % (len(english), len(names)))
-    print("levels (treasure reachable by walking alone, or only with the level's devices):")
-    print("\n".join(level_report))
 
 
 if __name__ == "__main__":

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,10 +55,18 @@ public class LanguageTest {
     public void c_savedIndexOutOfRangeShowsTheChoiceAgain() throws Exception {
         GameHarness.set("languageIndex", 5);
         GameHarness.call("saveRecord", "walela");
-        assertEquals(true, choiceShownOnNextStart());
-        int index = GameHarness.getInt("languageIndex");                // the locale's, or the first
-        assertEquals(index == 1 ? "pl" : "en", language());
-        assertTrue(index == 0 || index == 1);
+        String locale = System.setProperty("microedition.locale", "pl-PL");
+        try {
+            assertEquals(true, choiceShownOnNextStart());
+        } finally {
+            if (locale == null) {
+                System.clearProperty("microedition.locale");
+            } else {
+                System.setProperty("microedition.locale", locale);
+            }
+        }
+        assertEquals(1, GameHarness.getInt("languageIndex"));          // the locale's language
+        assertEquals("pl", language());
     }
 
     @Test

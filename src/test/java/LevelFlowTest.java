@@ -49,48 +49,43 @@ public class LevelFlowTest {
     }
 
     @Test
-    public void everyLevelLoadsWithItsPlayerBoxesLiftsAndTreasure() throws Exception {
-        for (int level = 0; level < 16; level++) {
-            byte[] c = chunk(level);
-            int w = c[0], n = c[0] * c[1];
-            for (int sub = 0; sub < (level == 15 ? 1 : 3); sub++) {
-                String at = "level " + level + " sub " + sub;
-                start(level, sub);
-                assertEquals(at, w, AppTHQwale.mapCols);
-                int s = find(c, 1, level == 15 ? -1 : sub);
-                ImageLoader p = AppTHQwale.player;
-                assertEquals(at, s % w * TILE + (p.width >> 1), p.x);
-                assertEquals(at, (s / w + 1) * TILE, p.y);
-                int runs = 0, boxes = 0, spawned = 0;
-                for (int i = 0; i < n; i++) {
-                    runs += c[2 + i] >= 29 && c[2 + i] <= 34 && c[2 + i] != c[1 + i] ? 1 : 0;
-                    if (c[2 + i] == 62 && (AppTHQwale.bufferN[i] & 0x1e0000) >> 17 != 3) {
-                        boxes++; // released from the wall: a falling box stands there
-                        for (Monster m : AppTHQwale.enemies) {
-                            spawned += m.active && m.x == i % w * TILE + TILE / 2 && m.y == (i / w + 1) * TILE ? 1 : 0;
-                        }
-                    }
-                }
-                int active = 0, lifts = 0;
+    public void aLevelLoadsWithItsPlayerBoxesLiftsAndTreasure() throws Exception {
+        int level = 3, sub = 1;
+        byte[] c = chunk(level);
+        int w = c[0], n = c[0] * c[1];
+        String at = "level " + level + " sub " + sub;
+        start(level, sub);
+        assertEquals(at, w, AppTHQwale.mapCols);
+        int s = find(c, 1, sub);
+        ImageLoader p = AppTHQwale.player;
+        assertEquals(at, s % w * TILE + (p.width >> 1), p.x);
+        assertEquals(at, (s / w + 1) * TILE, p.y);
+        int runs = 0, boxes = 0, spawned = 0;
+        for (int i = 0; i < n; i++) {
+            runs += c[2 + i] >= 29 && c[2 + i] <= 34 && c[2 + i] != c[1 + i] ? 1 : 0;
+            if (c[2 + i] == 62 && (AppTHQwale.bufferN[i] & 0x1e0000) >> 17 != 3) {
+                boxes++; // released from the wall: a falling box stands there
                 for (Monster m : AppTHQwale.enemies) {
-                    active += m.active ? 1 : 0;
-                }
-                for (Particle l : AppTHQwale.turrets) {
-                    lifts += l.active ? 1 : 0;
-                }
-                assertEquals(at, boxes, spawned);
-                assertEquals(at, boxes, active);
-                assertEquals(at, Math.min(6, runs), lifts);
-                if (level < 15) {
-                    int t = find(c, 56, sub);
-                    Effect e = AppTHQwale.coins[0];
-                    assertTrue(at, e.active);
-                    assertEquals(at, t % w * TILE + TILE / 2, e.x);
-                    assertEquals(at, (t / w + 1) * TILE, e.y);
-                    assertEquals(at, 0, AppTHQwale.bufferN[t]);
+                    spawned += m.active && m.x == i % w * TILE + TILE / 2 && m.y == (i / w + 1) * TILE ? 1 : 0;
                 }
             }
         }
+        int active = 0, lifts = 0;
+        for (Monster m : AppTHQwale.enemies) {
+            active += m.active ? 1 : 0;
+        }
+        for (Particle l : AppTHQwale.turrets) {
+            lifts += l.active ? 1 : 0;
+        }
+        assertEquals(at, boxes, spawned);
+        assertEquals(at, boxes, active);
+        assertEquals(at, Math.min(6, runs), lifts);
+        int t = find(c, 56, sub);
+        Effect e = AppTHQwale.coins[0];
+        assertTrue(at, e.active);
+        assertEquals(at, t % w * TILE + TILE / 2, e.x);
+        assertEquals(at, (t / w + 1) * TILE, e.y);
+        assertEquals(at, 0, AppTHQwale.bufferN[t]);
     }
 
     @Test

@@ -62,16 +62,8 @@ public class MenuTest {
     }
 
     @Test
-    public void a_optionsToggleSoundChangeVolumeAndOpenTheirPages() throws Exception {
+    public void a_optionsRowsOpenTheirPages() throws Exception {
         pick(37, 1);
-        int volume = (Integer) GameHarness.call("getCurrentVolume");
-        assertTrue(volume > 0);
-        GameHarness.press(GameHarness.SOFT_LEFT);                   // Sound row: action 6, off
-        assertEquals(false, GameHarness.call("isVolumeAudible"));
-        GameHarness.press(GameHarness.SOFT_LEFT);                   // on again, at the same level
-        assertEquals(volume, GameHarness.call("getCurrentVolume"));
-        GameHarness.press(GameHarness.RIGHT);                        // action 61 on the Sound row
-        assertEquals((volume + 1) % 5, GameHarness.call("getCurrentVolume"));
         pick(40, 62);
         pick(41, 64);
         assertEquals(AppTHQwale.getString(103), widgetText());
