@@ -262,7 +262,6 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
   public static boolean confirming = false;
   public static boolean flagJ = false;
   public static boolean controlsLocked = false;
-  public static boolean exitRequested;
   public static boolean flagN;
   public static ImageLoader player;
   public static Monster[] enemies = new Monster[7];
