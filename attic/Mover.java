@@ -40,9 +40,9 @@ public abstract class Mover {
   /** Called before a target is replaced or dropped. */
   public abstract void onDetach();
 
-  /** Binds a new target, detaching first when one is given. */
+  /** Binds a new target, detaching first when one is bound. */
   public final void setTarget(UnitType newTarget) {
-    if (newTarget != null) onDetach();
+    if (target != null) onDetach();
     target = newTarget;
     onAttach();
   }
@@ -74,7 +74,7 @@ public abstract class Mover {
       return;
     }
     if (state == 4) {
-      currentValue = v;
+      targetValue = v;
       return;
     }
     if (duration != 0) {

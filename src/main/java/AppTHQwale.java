@@ -771,6 +771,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
         // One sound is loaded per call so loading can be spread over frames.
         ++frameIndex;
       } catch (Exception ex) {
+        // A slot that cannot be read stays empty, and loading goes on with the next one.
+        ++frameIndex;
       }
     }
     if (frameIndex == 21) {
@@ -1365,8 +1367,7 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final String parseHexChar(String hex) {
-        // Only values up to 7FFF fit a short; larger hex values throw NumberFormatException.
-        short value = Short.parseShort(hex.trim(), 16);
+        int value = Integer.parseInt(hex.trim(), 16);
         return String.valueOf((char) value);
     }
 
@@ -1507,7 +1508,7 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
     public static final String splitField(String source, int n, char delimiter) {
         int len = source.length();
         int i = 0;
-        while (i < len - 1) {
+        while (i <= len) {
             int j = source.indexOf(delimiter, i);
             if (j == -1)
                 j = len;
@@ -2889,8 +2890,9 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void loadRecord(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             if (store == null) {
                 // A missing or empty store, or any failure, falls back to handleCommand with the
                 // same name.
@@ -2898,6 +2900,7 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 handleCommand(name);
                 return;
             }
@@ -2906,6 +2909,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
             handleCommandData(name, fontData, 0);
             store.closeRecordStore();
         } catch (Exception e) {
+            // A failure after the store was opened still closes it.
+            try { store.closeRecordStore(); } catch (Exception ex) { }
             handleCommand(name);
         }
     }
@@ -3596,7 +3601,7 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
                 // This centres the block on the first line's middle. With y 0, height 100, total
                 // 60 and line 20, the first line is at 30.
                 if      ((anchor & Graphics.VCENTER) != 0) y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
-                else if ((anchor & Graphics.BOTTOM)  != 0) y = height - totalHeight + lineHeight;
+                else if ((anchor & Graphics.BOTTOM)  != 0) y = y + height - totalHeight + lineHeight;
             }
 
             drawTextLine(g, currentFont, text, pos, length, -1, x, y, anchor, stripHyphens, width);
@@ -3729,9 +3734,8 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
         if (!forcedBreak && pos < length) {
             char ch;
             if ((ch = text.charAt(pos)) == ' ' || ch == '\t') {
-                while ((ch == ' ' || ch == '\t') && pos < length) {
+                while ((ch == ' ' || ch == '\t') && ++pos < length) {
                     ch = text.charAt(pos);
-                    pos++;
                 }
             } else if (breakPos > -1) {
                 // The line ends just after the last break point. With no break point, the word is
@@ -9509,7 +9513,7 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
 			}
 
 			drawFrameAt(g, 48, sx + 0 + ox, sy - 14 + oy, player.animFrame);
-			drawFrameAt(g, 49, sx, sy - 1, player.facing);
+			drawFrameAt(g, 49, sx + ox, sy - 1 + oy, player.facing);
 			drawFrameAt(g, 57, sx + AppTHQwale.player.offsetX + ox, sy + oy, player.cycle);
 		}
 	}
@@ -11091,10 +11095,10 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
 	public final void openLink() {
 		try {
 			// MIDP returns true when the MIDlet has to exit before the request can be served;
-			// buildLinkText picks its message from this. If the call throws, the earlier result
-			// stays.
+			// buildLinkText picks its message from this. A request that throws was not served.
 			linkOpenedResult = platformRequest(linkUrl);
 		} catch (Exception e) {
+			linkOpenedResult = false;
 		}
 	}
 

@@ -543,13 +543,13 @@ public final class LayoutTable {
     // well outside the 20-high rect4.
     rect28_y = rect4_y + rect4_h - 220 - 16;
     rect28_h = 16;
-    rect28 = (long) rect28_x << 48 | (long) rect28_y << 32 | rect28_w << 16 | rect28_h;
+    rect28 = (long) rect28_x << 48 | (long) (rect28_y & 0xffff) << 32 | rect28_w << 16 | rect28_h;
     rect7_x = rect58_x + rect58_w - 5 - 28;
     rect7_w = 28;
     // Positions are not clamped. With rect58_h below 236 this y is negative.
     rect7_y = rect58_y + rect58_h - 214 - 22;
     rect7_h = 22;
-    rect7 = (long) rect7_x << 48 | (long) rect7_y << 32 | rect7_w << 16 | rect7_h;
+    rect7 = (long) rect7_x << 48 | (long) (rect7_y & 0xffff) << 32 | rect7_w << 16 | rect7_h;
     rect11_x = rect58_x + 18;
     rect11_w = 210;
     rect11_y = rect58_y + 12;
@@ -757,7 +757,7 @@ public final class LayoutTable {
     rect80_w = 160;
     rect80_y = rect58_y + rect58_h - 43 - 151;
     rect80_h = 151;
-    rect80 = (long) rect80_x << 48 | (long) rect80_y << 32 | rect80_w << 16 | rect80_h;
+    rect80 = (long) rect80_x << 48 | (long) (rect80_y & 0xffff) << 32 | rect80_w << 16 | rect80_h;
     rect47_x = rect80_x + 61;
     rect47_w = Math.max(0, rect80_w - 61 - 61);
     rect47_y = rect80_y + 50;

@@ -62,8 +62,9 @@ public final class Particle extends Actor {
         }
         // Clamping to the end and flipping dx makes the elevator move back and forth between
         // minPos and maxPos. The return stops the opposite end from being tested in the same step.
-        if (dx > 0 && x >= maxPos) { x = maxPos; dx = -23592; return; }
-        if (dx < 0 && x <= minPos) { x = minPos; dx = 23592; }
+        // The rider is moved back by the same amount as the elevator, so it stays on the platform.
+        if (dx > 0 && x >= maxPos) { if (rider != null) rider.x -= x - maxPos; x = maxPos; dx = -23592; return; }
+        if (dx < 0 && x <= minPos) { if (rider != null) rider.x -= x - minPos; x = minPos; dx = 23592; }
     }
 
     /** update advances one animation frame; handles attaching and carrying riders. */

@@ -78,6 +78,7 @@ public class LanguageTest {
             assertEquals(false, choiceShownOnNextStart());
             assertEquals(1, AppTHQwale.getLanguageCount());
             assertEquals("en", language());
+            assertEquals("b", GameHarness.call("splitField", "a,b", 1, ','));   // a one-letter last field
         } finally {
             GameHarness.appProperty("Multi-Language-Options", "en,pl");
         }

@@ -91,6 +91,8 @@ public class MenuTest {
         GameHarness.press(GameHarness.SOFT_LEFT);                   // More: the next page
         assertEquals(lines, GameState.pageIndex);
         GameHarness.go(38, GameHarness.SOFT_RIGHT, GameHarness.SOFT_RIGHT);
+        String spaced = "a" + new String(new char[40]).replace('\0', ' ') + "bc";
+        assertEquals(41, GameHarness.call("fitLine", 0, 30, spaced, 0));   // a line that ends in spaces: the next starts at "bc"
     }
 
     @Test
@@ -108,6 +110,9 @@ public class MenuTest {
         assertEquals("Visit http://localhost/", widgetText());
         GameHarness.go(38, GameHarness.SOFT_LEFT);                  // OK: openLink
         assertEquals("http://localhost/", requested);
+        GameHarness.appProperty("GameLinkName-en", "Gry \\u8a9e");
+        GameHarness.call("readLinkProperties");
+        assertEquals("Gry \u8a9e", GameHarness.get("linkName"));
         GameHarness.appProperty("GameLinkEnabled", null);
         GameHarness.call("readLinkProperties");
         pick(37, 1);

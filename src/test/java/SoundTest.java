@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -115,5 +118,21 @@ public class SoundTest {
         assertSame(slot(2), GameHarness.get("currentPlayer"));
         assertEquals(Player.STARTED, state(slot(2)));
         assertEquals(-1, loopCount(slot(2)));
+    }
+
+    @Test
+    public void e_aSoundCutShortIsSkippedAndLoadingEnds() throws Exception {
+        Object[] slots = (Object[]) GameHarness.get("cachedObjects");
+        Object music = slots[2];
+        slots[2] = null;                                                      // the level music loads again, from nothing
+        GameHarness.set("audioStream", new DataInputStream(new ByteArrayInputStream(new byte[0])));
+        GameHarness.set("frameIndex", 0);
+        GameHarness.set("indexOffset", 0);
+        boolean done = false;
+        for (int i = 0; i < 22 && !done; i++) {
+            done = (Boolean) GameHarness.call("loadNextSound");
+        }
+        assertTrue(done);
+        slots[2] = music;
     }
 }
