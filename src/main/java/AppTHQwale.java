@@ -768,12 +768,11 @@ public class AppTHQwale extends MIDlet implements PlayerListener, Runnable {
           indexOffset = soundOffsets[frameIndex] + 2 + skipLen;
           palette[1]++;
         }
-        // One sound is loaded per call so loading can be spread over frames.
-        ++frameIndex;
       } catch (Exception ex) {
-        // A slot that cannot be read stays empty, and loading goes on with the next one.
-        ++frameIndex;
       }
+      // One sound is loaded per call so loading can be spread over frames. A slot that cannot be
+      // read stays empty, and loading goes on with the next one.
+      ++frameIndex;
     }
     if (frameIndex == 21) {
       closeAudioStream();
